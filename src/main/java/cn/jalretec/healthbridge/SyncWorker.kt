@@ -1,0 +1,33 @@
+package cn.jalretec.healthbridge
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+import java.time.Instant
+
+class SyncWorker(
+    context: Context,
+    params: WorkerParameters,
+) : CoroutineWorker(context, params) {
+    override suspend fun doWork(): Result {
+        val store = SecureStore(applicationContext)
+        if (!store.enabled) return Result.success()
+        // Recorded before running, so a crash leaves an attempt time with no later completion
+        // time.
+        store.setLastBackgroundAttemptAt(Instant.now().toString())
+        return try {
+            SyncEngine.run(applicationContext, true)
+            store.setLastBackgroundCompletedAt(Instant.now().toString())
+            Result.success()
+        } catch (unavailable: HealthUnavailable) {
+            store.setLastStatus(unavailable.message.orEmpty())
+            Result.success()
+        } catch (e: CloudException) {
+            store.setLastStatus(e.category)
+            if (e.retryable) Result.retry() else Result.success()
+        } catch (_: Exception) {
+            store.setLastStatus("本次同步未完成，稍后自动重试")
+            Result.retry()
+        }
+    }
+}
