@@ -2,7 +2,7 @@ package cn.jalretec.healthbridge
 
 import android.content.Context
 import androidx.health.connect.client.HealthConnectClient
-import androidx.health.connect.client.feature.HealthConnectFeatures
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.BodyTemperatureRecord
 import androidx.health.connect.client.records.HeartRateRecord
@@ -177,12 +177,12 @@ class HealthReader(private val context: Context) {
 
             val sleepWindows = daySessions.map { session ->
                 SleepWindow(
-                    startTime = session.startTime,
-                    endTime = session.endTime,
-                    stageIntervals = session.stages
+                    start = session.startTime,
+                    end = session.endTime,
+                    classified = session.stages
                         .filter { it.stage in actualAndAwakeStages }
                         .map { stage -> stage.startTime to stage.endTime },
-                    actualSleepIntervals = session.stages
+                    asleep = session.stages
                         .filter { it.stage in asleepStages }
                         .map { stage -> stage.startTime to stage.endTime }
                 )

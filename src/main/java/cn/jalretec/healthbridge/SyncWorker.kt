@@ -14,19 +14,19 @@ class SyncWorker(
         if (!store.enabled) return Result.success()
         // Recorded before running, so a crash leaves an attempt time with no later completion
         // time.
-        store.setLastBackgroundAttemptAt(Instant.now().toString())
+        store.lastBackgroundAttemptAt = Instant.now().toString()
         return try {
             SyncEngine.run(applicationContext, true)
-            store.setLastBackgroundCompletedAt(Instant.now().toString())
+            store.lastBackgroundCompletedAt = Instant.now().toString()
             Result.success()
         } catch (unavailable: HealthUnavailable) {
-            store.setLastStatus(unavailable.message.orEmpty())
+            store.lastStatus = unavailable.message.orEmpty()
             Result.success()
         } catch (e: CloudException) {
-            store.setLastStatus(e.category)
+            store.lastStatus = e.category
             if (e.retryable) Result.retry() else Result.success()
         } catch (_: Exception) {
-            store.setLastStatus("本次同步未完成，稍后自动重试")
+            store.lastStatus = "本次同步未完成，稍后自动重试"
             Result.retry()
         }
     }
