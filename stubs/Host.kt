@@ -19,6 +19,8 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.startup.AppInitializer
+import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.background.systemjob.SystemJobService
 import cn.jalretec.healthbridge.MainActivity
 import com.android.okhttp.HttpHandler
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.util.ReflectionHelpers
 
 object Host {
     val app get() = RuntimeEnvironment.getApplication()
@@ -43,6 +46,10 @@ object Host {
             URL.setURLStreamHandlerFactory { if (it == "http") HttpHandler() else if (it == "https") HttpsHandler() else null }
             System.setProperty("healthbridge.http", "android")
         }
+        // A new process has no WorkManager yet: drop what an earlier run in this JVM left behind.
+        ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
+        WorkManagerImpl.setDelegate(null)
+        ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
         }
