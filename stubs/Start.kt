@@ -17,6 +17,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -34,7 +35,7 @@ object Start {
 /** One run of the app, inside Robolectric's sandbox. */
 @RunWith(RobolectricTestRunner::class)
 class Session {
-    private val screens = mutableListOf<Activity>()
+    private val screens = mutableListOf<ActivityController<out Activity>>()
     private var scanIntent: Intent? = null
     private var toast: Toast? = null
 
@@ -43,22 +44,28 @@ class Session {
         val args = System.getProperty("healthbridge.start").orEmpty().split("\n")
         val records = args.indexOf("--records").takeIf { it >= 0 }?.let { JSONArray(File(args[it + 1]).readText()) }
         Host.startProcess(records)
-        screens += Host.launch(args.firstOrNull { it.startsWith("jalretec:") }).get()
+        screens += Host.launch(args.firstOrNull { it.startsWith("jalretec:") })
         show()
         for (line in generateSequence(::readLine)) {
             val (verb, rest) = (line.trim().split(" ", limit = 2) + "").let { it[0] to it[1] }
             println("> ${line.trim()}")
             try {
                 when (verb) {
-                    "tap" -> Host.tap(screens.last(), rest)
+                    "tap" -> Host.tap(top, rest)
                     "type" -> Host.type(rest)
-                    "scan" -> Host.scan(screens.first(), requireNotNull(scanIntent) { "没有进行中的扫码" }, rest).also { scanIntent = null }
-                    "grant", "deny" -> Host.answerPermissions(screens.first(), verb == "grant")
-                    "work" -> println(when (Host.runScheduledJob()) {
-                        null -> "(WorkManager 没有已安排的任务)"
-                        true -> "(后台任务已运行，要求重试)"
-                        false -> "(后台任务已运行)"
-                    }).also { Host.settle(screens.last()) }
+                    "scan" -> Host.scan(main, requireNotNull(scanIntent) { "没有进行中的扫码" }, rest).also { scanIntent = null }
+                    "grant", "deny" -> Host.answerPermissions(main, verb == "grant")
+                    "work" -> {
+                        // The job runs while the user is away from the app, who then comes back to it.
+                        screens.last().pause()
+                        println(when (Host.runScheduledJob()) {
+                            null -> "(WorkManager 没有已安排的任务)"
+                            true -> "(后台任务已运行，要求重试)"
+                            false -> "(后台任务已运行)"
+                        })
+                        screens.last().resume()
+                        Host.settle(top)
+                    }
                     "back" -> back()
                     "" -> {}
                     else -> println("(未知操作：tap / type / scan / grant / deny / work / back)")
@@ -71,10 +78,13 @@ class Session {
         }
     }
 
+    private val top get() = screens.last().get()
+    private val main get() = screens.first().get()
+
     private fun back() {
         val dialog = Host.openDialog()
-        if (dialog != null) dialog.cancel() else screens.removeLast().finish()
-        Host.settle(screens.lastOrNull())
+        if (dialog != null) dialog.cancel() else screens.removeLast().get().finish().also { screens.lastOrNull()?.resume() }
+        screens.lastOrNull()?.let { Host.settle(it.get()) }
     }
 
     private fun show() {
@@ -85,7 +95,10 @@ class Session {
                 continue
             }
             when (intent.component?.className) {
-                PrivacyActivity::class.java.name -> screens += Robolectric.buildActivity(PrivacyActivity::class.java, intent).setup().get()
+                PrivacyActivity::class.java.name -> {
+                    screens.last().pause()
+                    screens += Robolectric.buildActivity(PrivacyActivity::class.java, intent).setup()
+                }
                 "com.journeyapps.barcodescanner.CaptureActivity" -> {
                     scanIntent = intent
                     println("(相机正在扫码：用 scan <文本> 给出扫描结果)")
@@ -97,8 +110,8 @@ class Session {
             toast = it
             println("(提示) ${ShadowToast.getTextOfLatestToast()}")
         }
-        println("════ ${screens.last().javaClass.simpleName} ════")
-        print(Host.screen(screens.last()))
+        println("════ ${top.javaClass.simpleName} ════")
+        print(Host.screen(top))
         Host.openDialog()?.let { print(Host.dialog(it)) }
         println()
     }
