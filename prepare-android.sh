@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Does what Android's Gradle plugin would: unpacks the AARs that Maven copied to target/aar onto the class
-# paths, links the app's and the libraries' resources with aapt (R classes for the libraries, an
+# paths, links the app's and the libraries' resources with aapt (R classes for the libraries, a
 # resource APK for Robolectric) and tells Robolectric where they are. Run by Maven (pom.xml).
 set -euo pipefail
 target=target

@@ -60,10 +60,13 @@ object Host {
     fun launch(link: String? = null): ActivityController<MainActivity> {
         val intent = if (link == null) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         else Intent(Intent.ACTION_VIEW, Uri.parse(link))
-        return Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup().also { settle() }
+        return Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup().also { settle(it.get()) }
     }
 
-    /** Runs the main looper until the screen has stayed the same for half a second (background work included). */
+    /**
+     * Runs the main looper until the screen has stayed the same for half a second, and no longer shows the
+     * app's "正在处理…" (background work included).
+     */
     fun settle(activity: Activity? = null) {
         var last: String? = null
         var stable = 0
@@ -72,7 +75,7 @@ object Host {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(25)
             val now = activity?.let(::screen).orEmpty() + openDialog()?.let(::dialog).orEmpty()
-            if (now == last) stable++ else stable = 0.also { last = now }
+            if (now == last && "正在处理…" !in now) stable++ else stable = 0.also { last = now }
         }
     }
 

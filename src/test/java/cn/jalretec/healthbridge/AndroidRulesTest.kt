@@ -133,7 +133,8 @@ class HealthReaderTest {
 
     @Test
     fun recordsOfAnotherOriginAreLeftOut() {
-        val others = JSONArray((0 until ouraNights().length()).map { ouraNights().getJSONObject(it).put("origin", "com.other.app") })
+        val nights = ouraNights()
+        val others = JSONArray((0 until nights.length()).map { nights.getJSONObject(it).put("origin", "com.other.app") })
         assertNull(days(others))
     }
 }
