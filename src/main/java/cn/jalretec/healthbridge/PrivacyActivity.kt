@@ -14,10 +14,10 @@ import androidx.activity.ComponentActivity
 class PrivacyActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val density = resources.displayMetrics.density
+        fun dp(n: Int) = (n * resources.displayMetrics.density).toInt()
         val page = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding((20 * density).toInt(), (28 * density).toInt(), (20 * density).toInt(), (28 * density).toInt())
+            setPadding(dp(20), dp(28), dp(20), dp(28))
         }
         page.addView(TextView(this).apply {
             text = "隐私说明"
@@ -36,7 +36,7 @@ class PrivacyActivity : ComponentActivity() {
                 text = line
                 textSize = 15f
                 setTextColor(Color.parseColor("#243A32"))
-                setPadding(0, (12 * density).toInt(), 0, 0)
+                setPadding(0, dp(12), 0, 0)
             })
         }
         setContentView(ScrollView(this).apply {
