@@ -52,6 +52,10 @@ class ScriptedRelay {
     fun stop() = server.stop(0)
 }
 
+/** What the permission screen leaves behind once the user allowed every data read. */
+fun grantHealthReads() =
+    HealthReader.dataPermissions.forEach { Host.app.packageManager.grantRuntimePermission(Host.app.packageName, it, Process.myUserHandle()) }
+
 @RunWith(RobolectricTestRunner::class)
 class CloudApiTest {
     private val relay = ScriptedRelay()
@@ -100,7 +104,7 @@ class HealthReaderTest {
     @Before
     fun start() {
         Host.startProcess(JSONArray())
-        HealthReader.dataPermissions.forEach { Host.app.packageManager.grantRuntimePermission(Host.app.packageName, it, Process.myUserHandle()) }
+        grantHealthReads()
     }
 
     private fun days(records: JSONArray): List<JSONObject>? {
@@ -150,7 +154,7 @@ class SyncEngineTest {
     @Before
     fun start() {
         Host.startProcess(ouraNights())
-        HealthReader.dataPermissions.forEach { Host.app.packageManager.grantRuntimePermission(Host.app.packageName, it, Process.myUserHandle()) }
+        grantHealthReads()
         store.saveConfig(config)
     }
 
