@@ -12,6 +12,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
+import android.text.InputType
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -248,7 +249,7 @@ class MainActivity : ComponentActivity() {
                 val count = granted.count { it in HealthReader.dataPermissions }
                 val background = when {
                     !reader.backgroundSupported() -> "此系统不支持后台健康读取，可在应用打开时手动同步"
-                    "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND" in granted -> "后台读取已授权"
+                    HealthReader.backgroundPermission in granted -> "后台读取已授权"
                     else -> "后台读取尚未授权"
                 }
                 "已授权 $count / ${HealthReader.dataPermissions.size} 类数据；$background。"
@@ -272,7 +273,7 @@ class MainActivity : ComponentActivity() {
             // Background read is requested on its own. Data permissions and the background
             // permission are never asked for in the same launch.
             healthPermissions.launch(
-                if (background) setOf("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND")
+                if (background) setOf(HealthReader.backgroundPermission)
                 else HealthReader.dataPermissions
             )
         } catch (_: Exception) {
@@ -305,7 +306,7 @@ class MainActivity : ComponentActivity() {
         val input = EditText(this).apply {
             hint = "jalretec://pair?origin=…"
             maxLines = 4
-            inputType = 0x00080001
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         }
         AlertDialog.Builder(this)
             .setTitle("粘贴电脑配对链接")
