@@ -90,7 +90,7 @@ class HealthReader(private val context: Context) {
                 ReadRecordsRequest(
                     recordType = type,
                     timeRangeFilter = TimeRangeFilter.between(start, end),
-                    dataOriginFilter = setOf(DataOrigin("com.ouraring.oura")),
+                    dataOriginFilter = setOf(DataOrigin(OuraSource.PACKAGE)),
                     pageSize = 1_000,
                     pageToken = token
                 )
@@ -225,7 +225,7 @@ class HealthReader(private val context: Context) {
                         AggregateRequest(
                             metrics = setOf(StepsRecord.COUNT_TOTAL),
                             timeRangeFilter = TimeRangeFilter.between(dayStart, dayEnd),
-                            dataOriginFilter = setOf(DataOrigin("com.ouraring.oura"))
+                            dataOriginFilter = setOf(DataOrigin(OuraSource.PACKAGE))
                         )
                     )
                     // Steps are written only if the aggregate has a total and OuraSource accepts
@@ -265,7 +265,7 @@ class HealthReader(private val context: Context) {
         return JSONObject()
             .put("records", days)
             .put("healthConnect", JSONObject()
-                .put("origin", "com.ouraring.oura")
+                .put("origin", OuraSource.PACKAGE)
                 .put("timeZone", zone.id)
                 .put("scope", "last_three_calendar_days")
                 .put("formatVersion", 1))
