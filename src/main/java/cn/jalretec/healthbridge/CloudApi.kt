@@ -46,7 +46,7 @@ class CloudApi(private val origin: String) {
         headers: Map<String, String> = emptyMap()
     ): JSONObject {
         require(path.startsWith("/api/cloud/"))
-        val connection = (URL(origin + path).openConnection() as HttpURLConnection)
+        val connection = URL(origin + path).openConnection() as HttpURLConnection
         try {
             // With redirects disabled, a 3xx status reaches the 300..399 message instead of being
             // followed.

@@ -20,7 +20,6 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlin.reflect.KClass
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -114,8 +113,7 @@ class HealthReader(private val context: Context) {
     suspend fun snapshot(requireBackground: Boolean): ByteArray? {
         val health = client()
         val granted = health.permissionController.getGrantedPermissions()
-        val hasAnyPermission = granted.any { it in dataPermissions }
-        if (!hasAnyPermission) {
+        if (!granted.any { it in dataPermissions }) {
             throw HealthUnavailable("尚未授权任何健康数据，请先在应用内授权")
         }
         // Background callers also need the feature available and the background permission
@@ -279,7 +277,6 @@ class HealthReader(private val context: Context) {
     private fun rounded(value: Double): Double {
         // For example, 7.456 becomes 745.6, rint gives 746, and the result is 7.46. rint rounds
         // halves to even, so 0.125 gives 12.5, which becomes 12 and then 0.12.
-        val scale = 100.0
-        return Math.rint(value * scale) / scale
+        return Math.rint(value * 100.0) / 100.0
     }
 }

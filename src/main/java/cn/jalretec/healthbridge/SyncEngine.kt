@@ -51,7 +51,7 @@ object SyncEngine {
         if (requireBackground && !store.enabled) throw HealthUnavailable("自动同步已暂停")
         val starting = store.config() ?: throw HealthUnavailable("请先扫描电脑配对码")
         val api = CloudApi(starting.getString("origin"))
-        var config = api.renewIfNeeded(starting)
+        val config = api.renewIfNeeded(starting)
         store.saveConfig(config)
         refreshDelivery(api, config, store)
         // Pause is rechecked after each network step, so a background run stops before doing
@@ -71,8 +71,7 @@ object SyncEngine {
         val hash = Envelope.sha256(health)
         if (hash == store.lastHash) {
             if (existingOutcome != SendOutcome.QUEUED && existingOutcome != SendOutcome.DELIVERED) {
-                val deliverySummary = deliverySummary(api, config, store)
-                store.lastStatus = "已检查，Oura 数据没有变化；$deliverySummary"
+                store.lastStatus = "已检查，Oura 数据没有变化；${deliverySummary(api, config, store)}"
             }
             return@withContext
         }
@@ -144,9 +143,7 @@ object SyncEngine {
             }
             throw error
         }
-        val responseStatus = response.optString("status")
-        val responseDeliveredAt = response.optString("deliveredAt")
-        val delivered = UploadRecovery.confirmedDelivered(responseStatus, responseDeliveredAt)
+        val delivered = UploadRecovery.confirmedDelivered(response.optString("status"), response.optString("deliveredAt"))
         // Only "pending" or a confirmed delivery counts as accepted. Anything else throws and
         // keeps both queue files for the next run.
         if (response.optString("status") != "pending" && !delivered) {
