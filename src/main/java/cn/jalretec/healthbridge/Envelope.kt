@@ -51,19 +51,19 @@ object Envelope {
 
     // Encrypts the frame with a fresh AES-GCM key and wraps that key with RSA-OAEP.
     fun encrypt(jwk: JSONObject, metadata: JSONObject, raw: ByteArray): Encrypted {
-        val content = ByteArray(32).also { SecureRandom().nextBytes(it) }
+        val contentKey = ByteArray(32).also { SecureRandom().nextBytes(it) }
         val iv = ByteArray(12).also { SecureRandom().nextBytes(it) }
         try {
             val gcm = Cipher.getInstance("AES/GCM/NoPadding")
-            gcm.init(Cipher.ENCRYPT_MODE, SecretKeySpec(content, "AES"), GCMParameterSpec(128, iv))
+            gcm.init(Cipher.ENCRYPT_MODE, SecretKeySpec(contentKey, "AES"), GCMParameterSpec(128, iv))
             val cipher = gcm.doFinal(frame(metadata, raw))
             val oaep = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding")
             // Explicit parameters make MGF1 use SHA-256 instead of a provider default.
             oaep.init(Cipher.ENCRYPT_MODE, publicKey(jwk), OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT))
-            return Encrypted(cipher, Base64.getEncoder().encodeToString(iv), Base64.getEncoder().encodeToString(oaep.doFinal(content)))
+            return Encrypted(cipher, Base64.getEncoder().encodeToString(iv), Base64.getEncoder().encodeToString(oaep.doFinal(contentKey)))
         } finally {
             // The AES key is zeroed even when encryption or wrapping throws.
-            content.fill(0)
+            contentKey.fill(0)
         }
     }
 }
